@@ -24,12 +24,12 @@ public class RTTYDecode {
     private final short absHighFirst[] = new short[256 * 2];
 
 
-    private final ChebFilter lowpass = new ChebFilter(800, 0, 10);
-    private final ChebFilter highpass = new ChebFilter(600, 1, 10); //highpass
-    private final ChebFilter lowpass1 = new ChebFilter(800, 0, 10);
-    private final ChebFilter highpass1 = new ChebFilter(600, 1, 10); //highpass
-    private final ChebFilter lowpass2 = new ChebFilter(70, 0, order);
-    private final ChebFilter lowpass3 = new ChebFilter(70, 0, order);
+    private final ChebFilter lowpass = new ChebFilter(800, 0, 10, 8000);
+    private final ChebFilter highpass = new ChebFilter(600, 1, 10, 8000); //highpass
+    private final ChebFilter lowpass1 = new ChebFilter(800, 0, 10, 8000);
+    private final ChebFilter highpass1 = new ChebFilter(600, 1, 10, 8000); //highpass
+    private final ChebFilter lowpass2 = new ChebFilter(70, 0, order, 8000);
+    private final ChebFilter lowpass3 = new ChebFilter(70, 0, order, 8000);
 
     int mFrequency = 0;
     int mShift = 0;
@@ -108,12 +108,12 @@ public class RTTYDecode {
         if (mShift == 85) {
             bandwitdh2 = 30;
         }
-        highpass.newValue(mFrequency - bandwitdh2, 1, 16);
-        lowpass.newValue(mFrequency + bandwitdh2, 0, 16);
-        highpass1.newValue(mShift + mFrequency - bandwitdh2, 1, 16);
-        lowpass1.newValue(mFrequency + mShift + bandwitdh2, 0, 16);
-        lowpass2.newValue((int) (baudrate * 1.5F), 0, 7);
-        lowpass3.newValue((int) (baudrate * 1.5F), 0, 7);
+        highpass.newValue(mFrequency - bandwitdh2, 1, 16, 8000);
+        lowpass.newValue(mFrequency + bandwitdh2, 0, 16, 8000);
+        highpass1.newValue(mShift + mFrequency - bandwitdh2, 1, 16, 8000);
+        lowpass1.newValue(mFrequency + mShift + bandwitdh2, 0, 16, 8000);
+        lowpass2.newValue((int) (baudrate * 1.5F), 0, 7, 8000);
+        lowpass3.newValue((int) (baudrate * 1.5F), 0, 7, 8000);
     }
 
     private void ReceivingThread() {

@@ -42,6 +42,18 @@ class SignalGenerator {
 		 return values;
 	}
 	 
+	 /**
+	  * One sample on the shared phase, scaled to the 16-bit PCM range.
+	  */
+	 public float generateSample(float freq) {
+		 float value = ampl * Short.MAX_VALUE * (float)Math.sin (angle);
+		 angle=angle+2 * (float) Math.PI * freq / rate;
+		 if (angle>=2*Math.PI) {
+			 angle = (float) (angle - 2*Math.PI);
+		 }
+		 return value;
+	}
+
 	 public float[] generatecos(float freq) {    
 		 counter=0;    
 		 float theta=2 * (float) Math.PI * freq / rate;

@@ -317,13 +317,17 @@ public class Waterfall extends SurfaceView implements SurfaceHolder.Callback {
         locked = l;
     }
 
+    /**
+     * Sets the marker and the committed frequency that setSample returns, as a touch release does.
+     */
     public void setFreq(int f) {
         frequency = f;
+        freq1 = f;
     }
 
     /**
      * Copies exactly 256 samples into the next ring block, so act needs at least 256 entries.
-     * Returns the frequency committed on the last touch release.
+     * Returns the frequency committed on the last touch release or setFreq.
      */
     public int setSample(short[] act) {
         System.arraycopy(act, 0, sample1, d * 256, 256);

@@ -991,7 +991,7 @@ public void onPause()
                    }
              		// pos is read by the UI thread (message 4) to colour the part already sent.
              		pos = encoder.getTextPosition();
-                    handler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(4);
 
              		// For '0' the amplitude follows the generated curve, so the reversal at sample
              		// 128 passes through low amplitude. For anything else the amplitude is a flat
@@ -1087,6 +1087,9 @@ public void onPause()
                       int samplefrequency = 8000, channelConfiguration = 2, audioEncoding = 2;
                       audioManager = (AudioManager) psk.this.getSystemService(Context.AUDIO_SERVICE);
                       decoder.setlock(0);
+                      // The decoder starts on the saved tuning; the loop below retunes it when
+                      // the waterfall reports a new one.
+                      decoder.newFreq(frequency + 31.0f);
                       counter = 0;
                       try
                       {
