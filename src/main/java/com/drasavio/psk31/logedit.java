@@ -221,12 +221,13 @@ public class logedit extends Activity {
 					{
 						freqstring = "0";
 					}
-				 Float freq1;
+				 // a double, so float rounding does not push the band edges out
+				 Double freq1;
 					try {
-						freq1 = Float.valueOf(freqstring);
+						freq1 = Double.valueOf(freqstring);
 					} catch (NumberFormatException e) {
 						// unparsable input leaves no band, so the error dialog is shown
-						freq1 = 0f;
+						freq1 = 0d;
 					}
 				//get band and error check
 				  if(freq1 >= 1.800 && freq1 <= 2.000)

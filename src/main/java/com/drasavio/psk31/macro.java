@@ -78,6 +78,10 @@ public class macro extends Activity
 	String header10;
 	
 	String text;
+	/**
+	 * Set by the Cancel button, so onPause does not store the edits.
+	 */
+	boolean cancel = false;
 	
     StringBuilder sb1 = new StringBuilder(100); 
 
@@ -305,6 +309,7 @@ public class macro extends Activity
 			
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				cancel = true;
 				finish();
 			}
 		});
@@ -320,8 +325,8 @@ public class macro extends Activity
 	//------------------------------------------------------------------
 	public void onPause() {
 		// The screen must be copied into the slot before updatePreferences writes the fields, or
-		// the last edit would not be stored.
-		saveprefs(id);
+		// the last edit would not be stored. After Cancel the slot keeps what was loaded.
+		if(!cancel) saveprefs(id);
 		updatePreferences();
 		super.onPause();
 	}

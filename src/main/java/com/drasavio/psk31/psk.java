@@ -216,6 +216,8 @@ Display display;
   	            		  	ForegroundColorSpan sp = new ForegroundColorSpan(Color.RED);
   	            		  	ForegroundColorSpan sp1 = new ForegroundColorSpan(Color.BLACK);
 						    Spannable spannable = txt.getText();
+						    // setText puts the cursor at the start, so it is put back for typing on.
+						    int cursor = txt.getSelectionStart();
   	            		  	txt.getText().clearSpans();
 							// Spans are set only when pos lies inside the text: red up to pos,
 							// black after it.
@@ -225,6 +227,7 @@ Display display;
 								  spannable.setSpan(sp,0,pos , 0);
 								  spannable.setSpan(sp1,pos+1,txt.length() , 0);
 								  txt.setText(spannable);  
+								  txt.setSelection(cursor);
 							}
   	            	   }
   	            	   oldpos = pos;
@@ -510,7 +513,8 @@ Display display;
       	   String freqstring =  a_freq.getText().toString();
       	   // An empty field becomes 0, which matches no band and produces the frequency error.
       	   if(freqstring.compareTo("")==0)freqstring="0";
-      	   final Float freq = Float.valueOf(freqstring);
+      	   // Read as a double, so edges such as 14.350 are not pushed past the limits by float rounding.
+      	   final double freq = Double.valueOf(freqstring);
 
       	   // Frequencies are in MHz with a dot, edges inclusive. For example 14.070 gives "20m".
       	   if(freq>=1.800& freq<=2.000)band = "160m"; 
@@ -549,7 +553,7 @@ Display display;
      		  // The call is stored in upper case and the same timestamp is passed for both time
      		  // arguments.
      		  database.addLog(a_call.getText().toString().toUpperCase(), a_rsts.getText().toString(), 
-     	      	 a_name.getText().toString(), freq, a_rstr.getText().toString(),a_qth.getText().toString(), time,
+     	      	 a_name.getText().toString(), (float) freq, a_rstr.getText().toString(),a_qth.getText().toString(), time,
      	      	 time, a_comment.getText().toString(), "PSK31", band, "", a_locator.getText().toString(), "","");
 
      		  a_call.setText(""); 

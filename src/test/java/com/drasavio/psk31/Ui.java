@@ -3,14 +3,16 @@ package com.drasavio.psk31;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -46,9 +48,14 @@ final class Ui {
         idle();
     }
 
-    /** Pauses and destroys the activity, which ends its audio threads. */
-    static void close(ActivityController<? extends Activity> controller) {
+    /** Pauses and destroys the activity, which ends its audio threads; waits till they have. */
+    static void close(ActivityController<psk> controller) {
+        psk activity = controller.get();
         controller.pause().stop().destroy();
-        idle();
+        waitFor("the audio threads to end", 30, () -> {
+            AudioRecord record = ReflectionHelpers.getField(activity, "audioRecord");
+            return (record == null || record.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED)
+                    && (activity.audioTrack == null || activity.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED);
+        });
     }
 }
