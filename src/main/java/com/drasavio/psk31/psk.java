@@ -900,6 +900,7 @@ public void onPause()
   a_rstr.setText(""); 
   a_qth.setText(""); 
   a_comment.setText(""); 
+  a_locator.setText(""); 
   output1.setText("");
   t_call = "";
   t_rsts = "";
@@ -1404,10 +1405,10 @@ public void onPause()
       editor.putInt("VERSIONCHECK", versioncheck);
       editor.putInt("FREQUENCY", frequency);
       editor.putString("T_CALL", a_call.getText().toString());
-      editor.putString("T_RSTS", a_rstr.getText().toString());
+      editor.putString("T_RSTS", a_rsts.getText().toString());
       editor.putString("T_NAME", a_name.getText().toString());
       editor.putString("T_FREQ", a_freq.getText().toString());
-      editor.putString("T_RSTR", a_rsts.getText().toString());
+      editor.putString("T_RSTR", a_rstr.getText().toString());
       editor.putString("T_QTH", a_qth.getText().toString());
       editor.putString("T_COMMENT", a_comment.getText().toString());
       editor.putString("T_LOCATOR", a_locator.getText().toString());
