@@ -548,8 +548,9 @@ public class log extends Activity {
 				                    
 				                    // Cursor columns used: 0 id, 1 call, 2 rst_rcvd, 3 name, 4
 				                    // freq, 5 rst_sent, 6 qth, 7 start ms, 8 end ms, 9 comment, 10
-				                    // mode, 11 band, 12 txpwr, 13 gridsquare, 14 qsl_sent, 15
-				                    // qsl_rcvd.
+				                    // mode, 11 band, 12 txpwr, 13 gridsquare, 14 qsl_rcvd (the
+				                    // column named QSLSENT, as import and the edit screen use it), 15
+				                    // qsl_sent.
 				                    date.setTimeInMillis(Long.valueOf(cursor.getString(7)));
 				                    mYear = date.get(Calendar.YEAR);
 				                    mMonth = date.get(Calendar.MONTH);
@@ -588,10 +589,10 @@ public class log extends Activity {
 				                      			" <comment:" + cursor.getString(9).length() + ">" + cursor.getString(9) +
 				                      			" <mode:" + cursor.getString(10).length() + ">" + cursor.getString(10) +
 				                      			" <band:" + cursor.getString(11).length() + ">" + cursor.getString(11) +
-				                      			" <txpwr:" + cursor.getString(12).length() + ">" + cursor.getString(12) +
+				                      			" <tx_pwr:" + cursor.getString(12).length() + ">" + cursor.getString(12) +
 				                      			" <gridsquare:" + cursor.getString(13).length() + ">" + cursor.getString(13) +
-				                      			" <qsl_sent:" + cursor.getString(14).length() + ">" + cursor.getString(14) +
-				                      			" <qsl_rcvd:" + cursor.getString(15).length() + ">" + cursor.getString(15) +
+				                      			" <qsl_rcvd:" + cursor.getString(14).length() + ">" + cursor.getString(14) +
+				                      			" <qsl_sent:" + cursor.getString(15).length() + ">" + cursor.getString(15) +
 				                      				" <EOR>");
 				                    
 				                    
