@@ -216,7 +216,6 @@ Display display;
   	            		  	ForegroundColorSpan sp = new ForegroundColorSpan(Color.RED);
   	            		  	ForegroundColorSpan sp1 = new ForegroundColorSpan(Color.BLACK);
 						    Spannable spannable = txt.getText();
-						    // setText puts the cursor at the start, so it is put back for typing on.
 						    int cursor = txt.getSelectionStart();
   	            		  	txt.getText().clearSpans();
 							// Spans are set only when pos lies inside the text: red up to pos,
@@ -226,9 +225,11 @@ Display display;
 								 
 								  spannable.setSpan(sp,0,pos , 0);
 								  spannable.setSpan(sp1,pos+1,txt.length() , 0);
-								  txt.setText(spannable);  
-								  txt.setSelection(cursor);
 							}
+							// clearSpans also took the cursor and the text watchers; setText
+							// gives the watchers back, and the cursor is put back for typing on.
+							txt.setText(spannable);
+							txt.setSelection(cursor);
   	            	   }
   	            	   oldpos = pos;
   	            	  break;

@@ -129,6 +129,14 @@ public class RadioTest {
         return peak > 20000 && Math.abs(pcm[symbol * 256 + 128]) < 2000;
     }
 
+    /** How many characters at the start of the input are red. */
+    private int red() {
+        for (ForegroundColorSpan span : input().getText().getSpans(0, input().length(), ForegroundColorSpan.class)) {
+            if (span.getForegroundColor() == Color.RED) return input().getText().getSpanEnd(span);
+        }
+        return 0;
+    }
+
     @Test
     public void transmitSendsTypedTextBetweenLeadInAndTail() {
         open();
@@ -138,10 +146,8 @@ public class RadioTest {
         assertEquals(View.GONE, waterfall.getVisibility());
         assertFalse(activity.findViewById(R.id.editcall).isFocusable());
         input().append("hi");
-        Ui.waitFor("the sent part in red", 30, () -> {
-            ForegroundColorSpan[] spans = input().getText().getSpans(0, 1, ForegroundColorSpan.class);
-            return spans.length > 0 && spans[0].getForegroundColor() == Color.RED;
-        });
+        Ui.waitFor("the sent part in red", 30, () -> red() == 1);
+        Ui.waitFor("all sent", 30, () -> red() == 0);
         // typed on at the cursor, as a keyboard does
         input().getText().insert(input().getSelectionStart(), " there");
         Ui.waitFor("echo", 30, () -> received().contains("hi there"));
