@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -155,6 +156,11 @@ public class LogTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Waits for an import or export to end: its progress bar is hidden then. */
+    private static void finish(Dialog dialog) {
+        Ui.waitFor("the task", 10, () -> dialog.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
+    }
+
     private static String progress(Dialog dialog) {
         return ((TextView) dialog.findViewById(R.id.textView1)).getText().toString();
     }
@@ -202,7 +208,8 @@ public class LogTest {
         add("DL1BBB", 7.040f, 2000);
         open();
         Dialog dialog = menuYes(R.id.export1);
-        Ui.waitFor("export", 10, () -> progress(dialog).equals("2 qso's exported"));
+        finish(dialog);
+        assertEquals("2 qso's exported", progress(dialog));
         String file = new String(Files.readAllBytes(adif().toPath()), StandardCharsets.US_ASCII);
         assertTrue(file.contains("<call:6>DL1AAA "));
         assertTrue(file.contains("<call:6>DL1BBB "));
@@ -214,8 +221,7 @@ public class LogTest {
     public void shareZipsTheLogbookAndOffersIt() throws Exception {
         add("DL1AAA", 14.070f, 1000);
         open();
-        menuYes(R.id.export1);
-        Ui.waitFor("export", 10, adif()::exists);
+        finish(menuYes(R.id.export1));
         shadowOf(activity).clickMenuItem(R.id.share);
         Ui.waitFor("the share chooser", 10, () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -237,8 +243,7 @@ public class LogTest {
         open();
         Cursor before = db.getLog(0, "");
         before.moveToFirst();
-        menuYes(R.id.export1);
-        Ui.waitFor("export", 10, adif()::exists);
+        finish(menuYes(R.id.export1));
         menuYes(R.id.delete);
         expect("", "The logbook is empty");
         menuYes(R.id.import1);

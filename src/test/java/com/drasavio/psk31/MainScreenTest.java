@@ -169,7 +169,8 @@ public class MainScreenTest {
         activity.findViewById(R.id.button4).performClick();
         Intent logbook = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(log.class.getName(), logbook.getComponent().getClassName());
-        controller.pause().stop();
+        Ui.pause(controller);
+        controller.stop();
         shadowOf(activity).receiveResult(logbook, Activity.RESULT_CANCELED, null);
         controller.restart().resume();
         Ui.idle();
@@ -236,7 +237,8 @@ public class MainScreenTest {
     @Test
     public void fontSizeAndScreenSettingsApplyOnReturn() {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("FSIZE", "5").putBoolean("SCREEN", true).commit();
-        controller.pause().resume();
+        Ui.pause(controller);
+        controller.resume();
         assertEquals(25f, ((TextView) activity.findViewById(R.id.TextView1)).getTextSize(), 0.01f);
         assertEquals(25f, field(R.id.textinput).getTextSize(), 0.01f);
         int level = ReflectionHelpers.getField(ShadowPowerManager.getLatestWakeLock(), "mFlags");

@@ -115,11 +115,11 @@ public class RadioTest {
         touch(waterfall, MotionEvent.ACTION_MOVE, x);
         assertEquals(1000, waterfall.frequency);
         touch(waterfall, MotionEvent.ACTION_UP, x);
-        Ui.waitFor("retune", 10, () -> activity.getTitle().toString().equals("Slider Frequency: 1031Hz        Detected Frequency: 1000Hz"));
+        // The retune shows the decoder's frequency, 1000; the periodic title shows it plus 15.
+        Ui.waitFor("retune", 10, () -> activity.getTitle().toString().matches("Slider Frequency: 1031Hz        Detected Frequency: 10(00|15)Hz"));
 
         reopen();
         assertEquals(1000, ((Waterfall) activity.findViewById(R.id.View03)).frequency);
-        // The periodic title shows the decoder's frequency plus 15: tuned to 1031, it reads 1015.
         Ui.waitFor("decoder on the saved tuning", 10, () -> activity.getTitle().toString().equals("Slider Frequency: 1031Hz        Detected Frequency: 1015Hz"));
     }
 

@@ -22,11 +22,18 @@ final class Ui {
     private Ui() {
     }
 
-    /** The launcher activity, started through the launcher intent as a home screen would. */
+    private static AudioRecord record(psk activity) {
+        return ReflectionHelpers.getField(activity, "audioRecord");
+    }
+
+    /** The launcher activity, started through the launcher intent as a home screen would; returns once it records. */
     static ActivityController<psk> launch() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return Robolectric.buildActivity(psk.class, launch).setup();
+        ActivityController<psk> controller = Robolectric.buildActivity(psk.class, launch).setup();
+        waitFor("the receiver", 10, () -> record(controller.get()) != null
+                && record(controller.get()).getRecordingState() == AudioRecord.RECORDSTATE_RECORDING);
+        return controller;
     }
 
     static void idle() {
@@ -48,14 +55,20 @@ final class Ui {
         idle();
     }
 
-    /** Pauses and destroys the activity, which ends its audio threads; waits till they have. */
-    static void close(ActivityController<psk> controller) {
+    /** Pauses the activity and waits, as time passes while a user is away, till its audio threads end. */
+    static void pause(ActivityController<psk> controller) {
         psk activity = controller.get();
-        controller.pause().stop().destroy();
+        controller.pause();
         waitFor("the audio threads to end", 30, () -> {
-            AudioRecord record = ReflectionHelpers.getField(activity, "audioRecord");
+            AudioRecord record = record(activity);
             return (record == null || record.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED)
                     && (activity.audioTrack == null || activity.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED);
         });
+    }
+
+    static void close(ActivityController<psk> controller) {
+        pause(controller);
+        controller.stop().destroy();
+        idle();
     }
 }
