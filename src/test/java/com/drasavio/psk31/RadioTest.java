@@ -238,6 +238,16 @@ public class RadioTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Starts and stops a transmission; returns the stream its track played on. */
+    private int transmitStream() {
+        trx().performClick();
+        Ui.waitFor("a track", 10, () -> activity.audioTrack != null);
+        int stream = activity.audioTrack.getAudioAttributes().getVolumeControlStream();
+        trx().performClick();
+        backToReceive();
+        return stream;
+    }
+
     @Test
     public void bluetoothRoutesThroughScoAndTheVoiceCallStream() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("BLUETOOTH", true).commit();
@@ -245,19 +255,11 @@ public class RadioTest {
         open();
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         assertTrue(audio.isBluetoothScoOn());
-        trx().performClick();
-        Ui.waitFor("a track", 10, () -> activity.audioTrack != null);
-        assertEquals(AudioManager.STREAM_VOICE_CALL, activity.audioTrack.getAudioAttributes().getVolumeControlStream());
-        trx().performClick();
-        backToReceive();
+        assertEquals(AudioManager.STREAM_VOICE_CALL, transmitStream());
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         reopen();
         assertFalse(audio.isBluetoothScoOn());
-        trx().performClick();
-        Ui.waitFor("a track", 10, () -> activity.audioTrack != null);
-        assertEquals(AudioManager.STREAM_MUSIC, activity.audioTrack.getAudioAttributes().getVolumeControlStream());
-        trx().performClick();
-        backToReceive();
+        assertEquals(AudioManager.STREAM_MUSIC, transmitStream());
     }
 }
