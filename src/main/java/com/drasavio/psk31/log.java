@@ -546,8 +546,8 @@ public class log extends Activity {
 				            while (cursor.moveToNext()) {
 				                    i++;
 				                    
-				                    // Cursor columns used: 0 id, 1 call, 2 rst_rcvd, 3 name, 4
-				                    // freq, 5 rst_sent, 6 qth, 7 start ms, 8 end ms, 9 comment, 10
+				                    // Cursor columns used: 0 id, 1 call, 2 rst_sent, 3 name, 4
+				                    // freq, 5 rst_rcvd, 6 qth, 7 start ms, 8 end ms, 9 comment, 10
 				                    // mode, 11 band, 12 txpwr, 13 gridsquare, 14 qsl_rcvd (the
 				                    // column named QSLSENT, as import and the edit screen use it), 15
 				                    // qsl_sent.
@@ -578,10 +578,10 @@ public class log extends Activity {
 				                    // Every field is written as "<name:length>value" on one line,
 				                    // ending in <EOR>, which the import reads back.
 				                    sb.append("<call:" + cursor.getString(1).length() + ">" + cursor.getString(1).toUpperCase() +
-				                      			" <rst_rcvd:" + cursor.getString(2).length() + ">" + cursor.getString(2) + 
+				                      			" <rst_sent:" + cursor.getString(2).length() + ">" + cursor.getString(2) + 
 				                      			" <name:" + cursor.getString(3).length() + ">" + cursor.getString(3) +
 				                      			" <freq:" + freq.length() + ">" + freq +
-				                      			" <rst_sent:" + cursor.getString(5).length() + ">" + cursor.getString(5) +
+				                      			" <rst_rcvd:" + cursor.getString(5).length() + ">" + cursor.getString(5) +
 				                      			" <qth:" + cursor.getString(6).length() + ">" + cursor.getString(6) +
 				                      			" <qso_date:" + qsodate.length() + ">" + qsodate +
 				                      			" <time_on:" + time.length() + ">" + time +
@@ -879,8 +879,8 @@ public class log extends Activity {
 								a_freq = "0";
 							}
 			
-							db.addLog(a_call, a_rst_rcvd, a_name,
-									Float.valueOf(a_freq), a_rst_sent, a_qth,
+							db.addLog(a_call, a_rst_sent, a_name,
+									Float.valueOf(a_freq), a_rst_rcvd, a_qth,
 									from, to, a_comment, a_mode, a_band, a_txpwr,
 									a_gridsquare, a_qslrcvd, a_qslsent);
 			

@@ -445,7 +445,7 @@ public class macro extends Activity
 		// Keys TEXTn and HEADERn hold slot n. These defaults apply until a slot is first stored,
 		// and slots 7 to 10 start empty. The angle-bracket tags are the kind the buttons insert.
 		macro1	=	prefs.getString("TEXT1", "cq cq cq cq cq cq de <my:callsign> <my:callsign> <my:callsign> pse k ");
-		macro2	=	prefs.getString("TEXT2", "ga dear <his:name> = ur rst rst is <his:sent> <his:sent> my name is <my:name> <my:name> and my qth is <my:qth> <my:qth> so btu dear <his:name> = <his:call> de <my:callsign> kn");
+		macro2	=	prefs.getString("TEXT2", "ga dear <his:name> = ur rst rst is <his:sent> <his:sent> my name is <my:name> <my:name> and my qth is <my:qth> <my:qth> so btu dear <his:name> = <his:callsign> de <my:callsign> kn");
 		macro3	=	prefs.getString("TEXT3", "my station:\r\nTrx      : <my:radio> <my:power>\r\nAntenna  : <my:antenna>\r\nComputer : <my:computer>\r\nSoftware : DroidPSK V2.0\r\nAge      : <my:age>\r\nLicensed : 1987\r\nWebsite  : <my:homepage>");
 		macro4	=	prefs.getString("TEXT4", "<his:callsign> de <my:callsign>");
 		macro5	=	prefs.getString("TEXT5", "<his:callsign> <his:callsign> de <my:callsign> <my:callsign>");

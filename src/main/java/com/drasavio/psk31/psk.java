@@ -1301,7 +1301,7 @@ public void onPause()
        if(fsize.equals("1")){output1.setTextSize(10);txt.setTextSize(10);}
        else if(fsize.equals("2")){output1.setTextSize(13);txt.setTextSize(13);}
        else if(fsize.equals("3")){output1.setTextSize(16);txt.setTextSize(16);}
-       else if(fsize.equals("4")){output1.setTextSize(20);txt.setTextSize(16);}
+       else if(fsize.equals("4")){output1.setTextSize(20);txt.setTextSize(20);}
        else if(fsize.equals("5")){output1.setTextSize(25);txt.setTextSize(25);}
        
        updateMacroPreferences();
@@ -1329,7 +1329,7 @@ public void onPause()
       t_locator =  prefs.getString("T_LOCATOR", "");
 
       macro1 =  prefs.getString("TEXT1", "cq cq cq cq cq cq de <my:callsign> <my:callsign> <my:callsign> pse k ");
-      macro2 =  prefs.getString("TEXT2", "ga dear <his:name> = ur rst rst is <his:sent> <his:sent> my name is <my:name> <my:name> and my qth is <my:qth> <my:qth> so btu dear <his:name> = <his:call> de <my:callsign> kn");
+      macro2 =  prefs.getString("TEXT2", "ga dear <his:name> = ur rst rst is <his:sent> <his:sent> my name is <my:name> <my:name> and my qth is <my:qth> <my:qth> so btu dear <his:name> = <his:callsign> de <my:callsign> kn");
       macro3 = prefs.getString("TEXT3", "my station:\r\nTrx      : <my:radio> <my:power>\r\nAntenna  : <my:antenna>"+
     		  "\r\nComputer : <my:computer>\r\nSoftware : DroidPSK V2.0\r\nAge      : <my:age>\r\nLicensed : 1987"+
     		  "\r\nWebsite  : <my:homepage>");

@@ -185,13 +185,18 @@ public class LogTest {
     public void importReadsTheCardFileWithProgressAndErrors() throws Exception {
         adif().getParentFile().mkdirs();
         Files.write(adif().toPath(), ("<ADIF_VERS:3>2.2 <EOH>\r\n"
-                + "<CALL:6>DL1AAA <FREQ:6>14.070 <QSO_DATE:8>20110305 <TIME_ON:4>1405 <MODE:5>PSK31 <EOR>\r\n"
+                + "<CALL:6>DL1AAA <FREQ:6>14.070 <QSO_DATE:8>20110305 <TIME_ON:4>1405 <MODE:5>PSK31 <RST_SENT:3>599 <RST_RCVD:3>579 <EOR>\r\n"
                 + "<call:6>DL1BBB\r\n<freq:5>7.040 <qso_date:8>20110306 <time_on:6>090700 <EOR>\r\n")
                 .getBytes(StandardCharsets.US_ASCII));
         open();
         Dialog dialog = menuYes(R.id.import1);
         Ui.waitFor("import", 10, () -> progress(dialog).equals("2 qso's imported"));
         expect("DL1AAA DL1BBB", "2 qso's in the log");
+        Ui.idle();
+        rowMenu(0, "Edit");
+        logedit edit = Robolectric.buildActivity(logedit.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("599", ((TextView) edit.findViewById(R.id.edit_sent)).getText().toString());
+        assertEquals("579", ((TextView) edit.findViewById(R.id.edit_rcvd)).getText().toString());
 
         adif().delete();
         Dialog missing = menuYes(R.id.import1);
@@ -214,6 +219,8 @@ public class LogTest {
         assertTrue(file.contains("<call:6>DL1AAA "));
         assertTrue(file.contains("<call:6>DL1BBB "));
         assertTrue(file.contains("<freq:8>14.07000 "));
+        assertTrue(file.contains("<rst_sent:3>599 "));
+        assertTrue(file.contains("<rst_rcvd:3>579 "));
         assertEquals(2, file.split("<EOR>").length - 1);
     }
 

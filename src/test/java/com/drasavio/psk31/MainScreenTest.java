@@ -236,11 +236,11 @@ public class MainScreenTest {
 
     @Test
     public void fontSizeAndScreenSettingsApplyOnReturn() {
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("FSIZE", "5").putBoolean("SCREEN", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("FSIZE", "4").putBoolean("SCREEN", true).commit();
         Ui.pause(controller);
         controller.resume();
-        assertEquals(25f, ((TextView) activity.findViewById(R.id.TextView1)).getTextSize(), 0.01f);
-        assertEquals(25f, field(R.id.textinput).getTextSize(), 0.01f);
+        assertEquals(20f, ((TextView) activity.findViewById(R.id.TextView1)).getTextSize(), 0.01f);
+        assertEquals(20f, field(R.id.textinput).getTextSize(), 0.01f);
         int level = ReflectionHelpers.getField(ShadowPowerManager.getLatestWakeLock(), "mFlags");
         assertEquals(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, level & PowerManager.WAKE_LOCK_LEVEL_MASK);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());

@@ -196,6 +196,8 @@ public class RadioTest {
         trx().performClick();
         activity.findViewById(R.id.m4).performClick();
         assertEquals("DL1ABC de N0CALL", input().getText().toString());
+        activity.findViewById(R.id.m2).performClick();
+        assertTrue(input().getText().toString().endsWith("= DL1ABC de N0CALL kn"));
         trx().performClick();
         backToReceive();
 
