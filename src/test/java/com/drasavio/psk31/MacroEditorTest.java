@@ -64,7 +64,7 @@ public class MacroEditorTest {
         assertEquals("<start>qrl? de <my:callsign>", prefs.getString("TEXT2", null));
         assertEquals("ask", prefs.getString("HEADER2", null));
 
-        Microphone.plug(new short[0], 0);
+        Ui.silence();
         ActivityController<psk> main = Ui.launch();
         assertEquals("ask", ((Button) main.get().findViewById(R.id.m2)).getText().toString());
         Ui.close(main);

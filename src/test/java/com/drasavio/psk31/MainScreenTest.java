@@ -41,9 +41,7 @@ public class MainScreenTest {
 
     @Before
     public void start() {
-        Speaker.speed = 0;
-        Speaker.clear();
-        Microphone.plug(new short[0], 0);
+        Ui.silence();
         controller = Ui.launch();
         activity = controller.get();
         Ui.idle();

@@ -38,9 +38,7 @@ public class RadioTest {
 
     @Before
     public void silence() {
-        Speaker.speed = 0;
-        Speaker.clear();
-        Microphone.plug(new short[0], 0);
+        Ui.silence();
     }
 
     @After

@@ -56,8 +56,7 @@ public class ScreensTest {
         screen.pause().stop().destroy();
         assertEquals("Bonn", PreferenceManager.getDefaultSharedPreferences(app).getString("M_QTH", ""));
 
-        Speaker.speed = 0;
-        Microphone.plug(new short[0], 0);
+        Ui.silence();
         ActivityController<psk> main = Ui.launch();
         main.get().findViewById(R.id.rxtxbutton).performClick();
         main.get().findViewById(R.id.m6).performClick();

@@ -36,6 +36,13 @@ final class Ui {
         return controller;
     }
 
+    /** Quiet stand-ins for a launch: an empty microphone and an emptied speaker that keeps no pace. */
+    static void silence() {
+        Speaker.speed = 0;
+        Speaker.clear();
+        Microphone.plug(new short[0], 0);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
