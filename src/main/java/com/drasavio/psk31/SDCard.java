@@ -72,6 +72,7 @@ public class SDCard {
                 // Line breaks are dropped, so lines "ab" and "cd" come back as "abcd".
                 aBuffer += aDataRow;
             }
+            myReader.close();
             sl=aBuffer;
        } catch (FileNotFoundException e) {
           sl="";

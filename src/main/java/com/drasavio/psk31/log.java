@@ -38,6 +38,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -482,6 +483,7 @@ public class log extends Activity {
 	    ZipOutputStream out = new ZipOutputStream(dest);
 	    out.setLevel(1);
 
+	    try {
 	    for(int i = 0; i < files.length; i++) {
 	       ZipEntry entry = new ZipEntry("log.adi");
 	       FileInputStream fi = new FileInputStream(files[i]);
@@ -495,8 +497,9 @@ public class log extends Activity {
 	          fi.close();
 	       }
 	    }
-
+	    } finally {
 	    out.close();
+	    }
 	 } 
 	
 	/**
@@ -539,6 +542,7 @@ public class log extends Activity {
 							sb.append("<ADIF_VERS:3>2.2" + CRLF);
 							sb.append("<PROGRAMID:8>DROIDPSK" + CRLF);
 							sb.append("<PROGRAMVERSION:11>Version 2.0" + CRLF);
+							sb.append("<EOH>" + CRLF);
 							
 							String temp = sb + CRLF;
 				            out.write(temp);
@@ -572,8 +576,8 @@ public class log extends Activity {
 				                    
 				                    // The length in the tag is taken from the formatted string.
 				                    // Example: 14.07 becomes "14.07000", written as
-				                    // "<freq:8>14.07000".
-				                    String freq = String.format("%.5f",Float.valueOf(cursor.getFloat(4)));  
+				                    // "<freq:8>14.07000", with a dot in every locale.
+				                    String freq = String.format(Locale.US, "%.5f",Float.valueOf(cursor.getFloat(4)));  
 
 				                    // Every field is written as "<name:length>value" on one line,
 				                    // ending in <EOR>, which the import reads back.
@@ -604,6 +608,7 @@ public class log extends Activity {
 				            } 
 				            out.close();
 						}
+						cursor.close();
 						}else{
 							exportadiferror = -2;
 						}
@@ -702,6 +707,8 @@ public class log extends Activity {
 							}else{
 							i++;
 							readString = readString + lineString;
+							// A data type indicator is dropped, so "<CALL:6:S>" reads as "<CALL:6>".
+							readString = readString.replaceAll("(<[A-Za-z0-9_]+:[0-9]+):[A-Za-z]>", "$1>");
 							
 							// Each tag is looked up in uppercase, then in lowercase; mixed-case
 							// tags are not found. The offset added to index is the tag's own
@@ -769,22 +776,24 @@ public class log extends Activity {
 								temp1=Integer.valueOf(readString.substring(index+10, temp));
 								a_qso_date = readString.substring(temp + 1, temp+1+temp1);
 							    // QSO_DATE is read as YYYYMMDD, for example "20110305" gives 2011,
-							    // 3 and 5. A value shorter than 8 characters makes substring
-							    // throw.
+							    // 3 and 5. A value shorter than 8 characters is skipped.
+							    if (a_qso_date.length() >= 8){
 							    mYear= Integer.valueOf (a_qso_date.substring(0, 4).toString());
 							    mMonth = Integer.valueOf (a_qso_date.substring(4, 6).toString());
 							    mDay = Integer.valueOf (a_qso_date.substring(6, 8).toString());
+							    }
 							} 
 			
 							// This must stay after the QSO_DATE block, because it builds the start
 							// time from the mYear, mMonth and mDay set there. TIME_ON needs at
-							// least "HHMM". Example: "1405" or "140500" gives 14:05.
+							// least "HHMM", or it is skipped. Example: "1405" or "140500" gives 14:05.
 							index = readString.indexOf("<TIME_ON:");
 							if (index == -1) index = readString.indexOf("<time_on:");
 							if (index > -1){
 								temp = readString.indexOf(">", index + 1);
 								temp1=Integer.valueOf(readString.substring(index+9, temp));
 								a_time = readString.substring(temp + 1, temp+1+temp1);
+								if (a_time.length() >= 4){
 								mHour = Integer.valueOf (a_time.substring(0, 2).toString());
 								mMinute = Integer.valueOf (a_time.substring(2,4).toString());
 								date.set(Calendar.YEAR, mYear);
@@ -794,6 +803,7 @@ public class log extends Activity {
 								date.set(Calendar.HOUR_OF_DAY, mHour);
 								date.set(Calendar.MINUTE, mMinute);
 								from = date.getTimeInMillis();
+								}
 							} 
 			
 							index = readString.indexOf("<TIME_OFF:");
@@ -802,6 +812,7 @@ public class log extends Activity {
 								temp = readString.indexOf(">", index + 1);
 								temp1=Integer.valueOf(readString.substring(index+10, temp));
 								a_time = readString.substring(temp + 1, temp+1+temp1);
+								if (a_time.length() >= 4){
 								mHour = Integer.valueOf (a_time.substring(0, 2).toString());
 								mMinute = Integer.valueOf (a_time.substring(2,4).toString());
 								// The end time is built from the QSO_DATE of the same record.
@@ -811,6 +822,7 @@ public class log extends Activity {
 								date1.set(Calendar.HOUR_OF_DAY, mHour);
 								date1.set(Calendar.MINUTE, mMinute);
 								to = date1.getTimeInMillis();
+								}
 							} 
 			
 							index = readString.indexOf("<COMMENT:");
@@ -885,7 +897,10 @@ public class log extends Activity {
 									a_gridsquare, a_qslrcvd, a_qslsent);
 			
 							// All per-record field strings are cleared here, so a tag missing from
-							// the next record is stored as "" instead of the previous value.
+							// the next record is stored as "" instead of the previous value, and
+							// a missing time as 0.
+							from = 0;
+							to = 0;
 							readString = "";
 							a_qso_date = "";
 							a_time = "";
@@ -906,6 +921,7 @@ public class log extends Activity {
 							publishProgress(i);
 							}
 						}
+						buf.close();
 					}else{
 						importadiferror = -2;
 					}
@@ -954,6 +970,8 @@ public class log extends Activity {
 						zip(filenames);
 					} catch (IOException e) {
 						e.printStackTrace();
+						// no log.adi, or the zip could not be written: shown as -3, no chooser
+						shareadiferror = -3;
 					}
 				}else{
 					shareadiferror = -2;
@@ -984,7 +1002,7 @@ public class log extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			progressbar.setVisibility(8);
-			// A negative code means no storage or no folder; the dialog then stays open with its
+			// A negative code means no storage, no folder or no zip; the dialog then stays open with its
 			// Cancel button shown again. Otherwise the zip is handed to a send chooser and the
 			// dialog is closed.
 			if (importadiferror > -1){
@@ -1007,6 +1025,8 @@ public class log extends Activity {
 	 * is hidden and the loading bar shown until onPostExecute has notified the adapter.
 	 */
 	private class showListTask extends AsyncTask<Void, Integer, Void> {
+		// filled off the UI thread, and handed to the adapter's list in onPostExecute
+		ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
 	@Override
 		protected void onPreExecute() {
@@ -1024,7 +1044,6 @@ public class log extends Activity {
 			// amountnumber is the full row count that onPostExecute shows.
 			amountnumber = cursor.getCount();
 
-			result.clear();
 			HashMap<String, String> map = new HashMap<String, String>();
 			long start = SystemClock.elapsedRealtime();
 			while (cursor.moveToNext()) {
@@ -1049,10 +1068,11 @@ public class log extends Activity {
 				// "3/5/2011 " and "09:07".
 				map.put("date", (mMonth + 1) + "/" + mDay + "/" + mYear + " ");
 				map.put("time", pad(mHour) + ":" + pad(mMinute));
-				result.add(map);
+				rows.add(map);
 				
 
 			}
+			cursor.close();
 			return null;
 		}
 
@@ -1064,6 +1084,8 @@ public class log extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			
+			log.this.result.clear();
+			log.this.result.addAll(rows);
 			logAdapter.notifyDataSetChanged();
 			logList.setVisibility(0);
 			loadingBar.setVisibility(8);

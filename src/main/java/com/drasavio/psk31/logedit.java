@@ -21,6 +21,7 @@ import android.widget.TimePicker;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Edits one stored log entry, chosen by the "ID" string extra of the launching intent. Fields are
@@ -132,8 +133,8 @@ public class logedit extends Activity {
         	e_call.setText(cursor.getString(0).toUpperCase());
         	e_sent.setText(cursor.getString(1));
         	e_name.setText(cursor.getString(2));
-        	// Shown with five decimals. For example, 14.07 becomes "14.07000".
-        	e_freq.setText(String.format("%.5f", cursor.getFloat(3)));
+        	// Shown with five decimals and a dot in every locale. For example, 14.07 becomes "14.07000".
+        	e_freq.setText(String.format(Locale.US, "%.5f", cursor.getFloat(3)));
         	e_rcvd.setText(cursor.getString(4));
         	e_qth.setText(cursor.getString(5));
         	
@@ -284,7 +285,7 @@ public class logedit extends Activity {
 					    }
 					    if(freq1>=902.000 && freq1 <=928.000)
 					    {
-					      band="35cm";
+					      band="33cm";
 					    }
 					    if(freq1>=1240.000 && freq1 <=1300.000)
 					    {
@@ -400,6 +401,8 @@ public class logedit extends Activity {
 		public void onDestroy()
 		{
 			super.onDestroy();
+			cursor.close();
+			db.close();
 		}
 		
 		// the callback received when the user "sets" the date in the dialog

@@ -531,7 +531,7 @@ Display display;
       	   if(freq>=144.000& freq<=148.000)band = "2m"; 
       	   if(freq>=218.000& freq<=224.000)band = "1.25m"; 
       	   if(freq>=420.000& freq<=450.000)band = "70cm"; 
-      	   if(freq>=902.000& freq<=928.000)band = "35cm"; 
+      	   if(freq>=902.000& freq<=928.000)band = "33cm"; 
       	   if(freq>=1240.000& freq<=1300.000)band = "23cm"; 
       	   if(freq>=2300.000& freq<=2450.000)band = "13cm"; 
       	   if(freq>=3300.000& freq<=3500.000)band = "9cm"; 

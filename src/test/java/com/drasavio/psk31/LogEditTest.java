@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogEditTest {
@@ -53,6 +54,8 @@ public class LogEditTest {
 
     @Test
     public void editFillsPicksValidatesSavesAndCancels() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         Calendar start = Calendar.getInstance();
         start.set(2011, Calendar.MARCH, 5, 14, 5, 0);
         db.addLog("dl1aaa", "599", "Hans", 14.070f, "579", "Bonn", start.getTimeInMillis(),
@@ -112,5 +115,9 @@ public class LogEditTest {
         screen.findViewById(R.id.cancelbutton).performClick();
         assertTrue(screen.isFinishing());
         assertEquals("Hans", row().getString(2));
+        open("1");
+        assertEquals("", errorOnLog());
+        assertTrue(screen.isFinishing());
+        Locale.setDefault(locale);
     }
 }

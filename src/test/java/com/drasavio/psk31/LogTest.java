@@ -1,6 +1,7 @@
 package com.drasavio.psk31;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
@@ -41,6 +43,7 @@ public class LogTest {
     private final dbHelper db = new dbHelper(RuntimeEnvironment.getApplication());
     private ActivityController<log> controller;
     private log activity;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void mountCard() {
@@ -50,6 +53,7 @@ public class LogTest {
     @After
     public void close() {
         controller.pause().stop().destroy();
+        Locale.setDefault(locale);
     }
 
     private void add(String call, float mhz, long start) {
@@ -186,12 +190,13 @@ public class LogTest {
         adif().getParentFile().mkdirs();
         Files.write(adif().toPath(), ("<ADIF_VERS:3>2.2 <EOH>\r\n"
                 + "<CALL:6>DL1AAA <FREQ:6>14.070 <QSO_DATE:8>20110305 <TIME_ON:4>1405 <MODE:5>PSK31 <RST_SENT:3>599 <RST_RCVD:3>579 <EOR>\r\n"
-                + "<call:6>DL1BBB\r\n<freq:5>7.040 <qso_date:8>20110306 <time_on:6>090700 <EOR>\r\n")
+                + "<call:6>DL1BBB\r\n<freq:5>7.040 <qso_date:8>20110306 <time_on:6>090700 <EOR>\r\n"
+                + "<CALL:6:S>DL1CCC <FREQ:5:N>3.580 <QSO_DATE:8:D>20110307 <TIME_ON:4>1405 <TIME_OFF:0> <EOR>\r\n")
                 .getBytes(StandardCharsets.US_ASCII));
         open();
         Dialog dialog = menuYes(R.id.import1);
-        Ui.waitFor("import", 10, () -> progress(dialog).equals("2 qso's imported"));
-        expect("DL1AAA DL1BBB", "2 qso's in the log");
+        Ui.waitFor("import", 10, () -> progress(dialog).equals("3 qso's imported"));
+        expect("DL1AAA DL1BBB DL1CCC", "3 qso's in the log");
         Ui.idle();
         rowMenu(0, "Edit");
         logedit edit = Robolectric.buildActivity(logedit.class, shadowOf(activity).getNextStartedActivity()).setup().get();
@@ -204,13 +209,14 @@ public class LogTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         Dialog noCard = menuYes(R.id.import1);
         Ui.waitFor("no card", 10, () -> progress(noCard).startsWith("can't read/write to SD card"));
-        expect("DL1AAA DL1BBB", "2 qso's in the log");
+        expect("DL1AAA DL1BBB DL1CCC", "3 qso's in the log");
     }
 
     @Test
     public void exportWritesTheCardFile() throws Exception {
         add("DL1AAA", 14.070f, 1000);
         add("DL1BBB", 7.040f, 2000);
+        Locale.setDefault(Locale.GERMANY);
         open();
         Dialog dialog = menuYes(R.id.export1);
         finish(dialog);
@@ -219,6 +225,7 @@ public class LogTest {
         assertTrue(file.contains("<call:6>DL1AAA "));
         assertTrue(file.contains("<call:6>DL1BBB "));
         assertTrue(file.contains("<freq:8>14.07000 "));
+        assertTrue(file.indexOf("<EOH>") > 0 && file.indexOf("<EOH>") < file.indexOf("<call:"));
         assertTrue(file.contains("<rst_sent:3>599 "));
         assertTrue(file.contains("<rst_rcvd:3>579 "));
         assertEquals(2, file.split("<EOR>").length - 1);
@@ -228,6 +235,11 @@ public class LogTest {
     public void shareZipsTheLogbookAndOffersIt() throws Exception {
         add("DL1AAA", 14.070f, 1000);
         open();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Dialog nothing = ShadowDialog.getLatestDialog();
+        finish(nothing);
+        assertTrue(progress(nothing).startsWith("file sdcard/DroidPsk/log.adi does not exist"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
         finish(menuYes(R.id.export1));
         shadowOf(activity).clickMenuItem(R.id.share);
         Ui.waitFor("the share chooser", 10, () -> shadowOf(activity).peekNextStartedActivity() != null);
