@@ -54,6 +54,8 @@ public class myinfo	extends Activity
 		interf  =(EditText)findViewById(R.id.Editinterface);
 		weather  =(EditText)findViewById(R.id.Editweather);
 		temperature =(EditText)findViewById(R.id.Edittemperature);
+		// Filled once here, so text typed before a pause that does not stop the screen stays.
+		updateFromPreferences();
 		
 		Button okButton = (Button) findViewById(R.id.button1);
 		okButton.setOnClickListener(new View.OnClickListener() {
@@ -89,9 +91,6 @@ public class myinfo	extends Activity
 
     public void onResume() {
 	    super.onResume();
-        // Runs on every resume, so the boxes are refilled from storage. Text that onStop has not
-        // yet written is replaced by the stored value.
-        updateFromPreferences();
 
 	}
 

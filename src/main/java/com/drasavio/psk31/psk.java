@@ -153,7 +153,7 @@ private String m_temperature;
 private boolean bluetooth = false;
 private String Version = "DroidPSK V2.14";
 private int version = 214;
-private String m_version;
+private String m_version = Version;
 private int pos;
 private int oldpos;
 private String macro1;
@@ -408,7 +408,7 @@ Display display;
 			StyleSpan sp = new StyleSpan(Typeface.BOLD);
 			StyleSpan sp1 = new StyleSpan(Typeface.NORMAL);
 			StyleSpan sp2 = new StyleSpan(Typeface.NORMAL);
-			int length = 0;
+			int length = -1;
 			int end = 0;
             final int sy = output1.getScrollY();
 			   final Layout layout = ((TextView) v).getLayout(); 
@@ -424,12 +424,12 @@ Display display;
 
 				   int i = pos;
 				   // go backwards till space or max 20
-				   while(i>0 && spannable.charAt(i)!=' ' && i+20>pos)
+				   while(i>=0 && spannable.charAt(i)!=' ' && i+20>pos)
 				   {
 					 length = i;  
 					 i--;
 				   }
-				   if(length==0)length=pos;
+				   if(length==-1)length=pos;
 				   i=pos;
 				   // go forward till space or max 20
 				   while(i<spannable.length() && spannable.charAt(i)!=' ' && i-20<pos)
@@ -515,7 +515,13 @@ Display display;
       	   // An empty field becomes 0, which matches no band and produces the frequency error.
       	   if(freqstring.compareTo("")==0)freqstring="0";
       	   // Read as a double, so edges such as 14.350 are not pushed past the limits by float rounding.
-      	   final double freq = Double.valueOf(freqstring);
+      	   double freq;
+      	   try {
+      		   freq = Double.valueOf(freqstring);
+      	   } catch (NumberFormatException e) {
+      		   // unparsable input, such as a comma, matches no band, so the error dialog is shown
+      		   freq = 0;
+      	   }
 
       	   // Frequencies are in MHz with a dot, edges inclusive. For example 14.070 gives "20m".
       	   if(freq>=1.800& freq<=2.000)band = "160m"; 
@@ -1110,6 +1116,8 @@ public void onPause()
                       catch (Throwable t)
                       {
                   		  handler.sendEmptyMessage(0);
+                  		  // no recorder, so the loop below does not run
+                  		  receivingstarted = false;
                       }
                        // The loop ends when receivingstarted is cleared. tx(), onPause and
                        // onActivityResult do this, and rx() only starts a new thread once it is
@@ -1241,22 +1249,22 @@ public void onPause()
 	    return text;
 	}
 
-	private void printChar(char c)
+	private void printChar(final char c)
     {
      pendingChar = c;
-     // pendingChar is read when the runnable runs on the UI thread, not when it is posted.
+     // Each runnable shows the character it was posted with, however many wait for the UI thread.
      output1.post(new Runnable() {
       public void run() {
 
      
-     // Character 8 deletes the last received character instead of being shown.
-     if(pendingChar== 8){
+     // Character 8 deletes the last received character, if any, instead of being shown.
+     if(c== 8){
       String textViewText = output1.getText().toString();
-      output1.setText(textViewText.substring(0, output1.length() - 1));
+      if(output1.length() > 0) output1.setText(textViewText.substring(0, output1.length() - 1));
      }
      else
      {
-      output1.append(Character.toString(pendingChar));
+      output1.append(Character.toString(c));
      }
 	 // scr is how far the text reaches below the visible part of the scroll view.
 	 int scr = output1.getHeight()-(scrollview.getScrollY()+scrollview.getHeight());

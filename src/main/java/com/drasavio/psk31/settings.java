@@ -135,11 +135,15 @@ public class settings extends PreferenceActivity {
 									while ((len = in.read(buf)) > 0) {
 										out.write(buf, 0, len);
 									}
+									in.close();
+									out.close();
 									in = new FileInputStream(dbin);
 									out = new FileOutputStream(dbout);
 									while ((len = in.read(buf)) > 0) {
 										out.write(buf, 0, len);
 									}
+									in.close();
+									out.close();
 									Toast.makeText(
 											getBaseContext(),
 											"settings and macros saved to sdcard/droidpsk/backup.xml",
@@ -222,11 +226,15 @@ public class settings extends PreferenceActivity {
 										while ((len = in.read(buf)) > 0) {
 											out.write(buf, 0, len);
 										}
+										in.close();
+										out.close();
 										in = new FileInputStream(dbin);
 										out = new FileOutputStream(dbout);
 										while ((len = in.read(buf)) > 0) {
 											out.write(buf, 0, len);
 										}
+										in.close();
+										out.close();
 										Toast.makeText(getBaseContext(),
 												"settings and macros restored",
 												Toast.LENGTH_LONG).show();

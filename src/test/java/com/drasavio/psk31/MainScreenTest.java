@@ -144,7 +144,7 @@ public class MainScreenTest {
             rows.moveToNext();
             assertEquals(edge[0], edge[1], rows.getString(11));
         }
-        for (String outside : new String[] {"1.799", "2.001", "14.351", "10500.1", "0.5", ""}) {
+        for (String outside : new String[] {"1.799", "2.001", "14.351", "10500.1", "0.5", "", "14,070"}) {
             assertTrue(outside, logQso(outside, "DL1ABC").startsWith("please enter a valid frequency"));
         }
         assertEquals(edges.length, log().getCount());

@@ -73,15 +73,20 @@ public class RadioTest {
         Ui.waitFor("receive", 30, () -> trx().getText().toString().equals("Start TX"));
     }
 
-    /** Transmits text after the idle carrier that a receiver needs to lock, and returns the audio. */
+    /**
+     * Transmits text after the idle carrier that a receiver needs to lock, then, 3 s later, deletes
+     * its last character, which goes out as a backspace; returns the audio.
+     */
     private short[] transmit(String text) {
         trx().performClick();
         Ui.waitFor("idle carrier", 30, () -> Speaker.samples().length >= 320 * 256);
         input().append(text);
         Ui.waitFor("echo", 30, () -> received().contains(text));
-        // A character is echoed as it starts, so Stop TX waits for the last one to go out.
+        // A character is echoed as it starts, so the deletion waits for the last one to go out.
         int echoed = Speaker.samples().length;
-        Ui.waitFor("last character", 30, () -> Speaker.samples().length >= echoed + 20 * 256);
+        Ui.waitFor("last character", 30, () -> Speaker.samples().length >= echoed + 100 * 256);
+        input().getText().delete(text.length() - 1, text.length());
+        Ui.waitFor("backspace", 30, () -> Speaker.samples().length >= echoed + 130 * 256);
         trx().performClick();
         backToReceive();
         return Speaker.samples();
@@ -92,11 +97,16 @@ public class RadioTest {
         open();
         short[] audio = transmit("cq de n0call");
         Ui.close(controller);
-        Microphone.plug(audio, 0);
+        Microphone.plug(audio, 4);
         open();
         Ui.waitFor("decoded text", 60, () -> received().contains("cq de n0call"));
         String title = activity.getTitle().toString();
         assertTrue(title, title.startsWith("Slider Frequency: 631Hz") && title.contains("Detected Frequency: "));
+        // Clear empties the pane before the backspace comes, which then has nothing to delete.
+        activity.findViewById(R.id.button1).performClick();
+        long end = System.currentTimeMillis() + 3000;
+        Ui.waitFor("the backspace", 10, () -> System.currentTimeMillis() > end);
+        assertFalse(received().contains("cq"));
     }
 
     private void touch(View view, int action, float x) {
@@ -186,7 +196,7 @@ public class RadioTest {
 
     @Test
     public void macrosAppendWithTagsFilledAndStartAndStopTransmit() {
-        setPrefs("M_CALL", "N0CALL", "TEXT7", "<start>hello <my:callsign><stop>");
+        setPrefs("M_CALL", "N0CALL", "TEXT7", "<start>hello <my:callsign><stop>", "TEXT8", "<my:software>");
         open();
         ((EditText) activity.findViewById(R.id.editcall)).setText("DL1ABC");
         activity.findViewById(R.id.m4).performClick();
@@ -196,6 +206,8 @@ public class RadioTest {
         assertEquals("DL1ABC de N0CALL", input().getText().toString());
         activity.findViewById(R.id.m2).performClick();
         assertTrue(input().getText().toString().endsWith("= DL1ABC de N0CALL kn"));
+        activity.findViewById(R.id.m8).performClick();
+        assertFalse(input().getText().toString().contains("<my:software>"));
         trx().performClick();
         backToReceive();
 

@@ -52,6 +52,7 @@ public class ScreensTest {
 
         screen = Robolectric.buildActivity(myinfo.class).setup();
         box(screen, R.id.Editqth).setText("Bonn");
+        screen.pause().resume();
         screen.get().onBackPressed();
         screen.pause().stop().destroy();
         assertEquals("Bonn", PreferenceManager.getDefaultSharedPreferences(app).getString("M_QTH", ""));
