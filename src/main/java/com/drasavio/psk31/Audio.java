@@ -74,8 +74,8 @@ public class Audio {
     }
 
     public AudioTrack StartTX() {  //Start Transmit
-        // Twice the minimum buffer for 8000 Hz mono 16-bit.
-        int nBufSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_16BIT )*2;
+        // Twice the minimum buffer for the track's rate, mono 16-bit.
+        int nBufSize = AudioTrack.getMinBufferSize(mSampleRate, AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_16BIT )*2;
         // SCO audio goes through the voice-call stream; speaker output uses the music stream.
         if (mBluetooth)
             mAudioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, mSampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT , nBufSize, AudioTrack.MODE_STREAM);

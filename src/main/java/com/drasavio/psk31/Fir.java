@@ -59,10 +59,9 @@ public class Fir {
 	// applies the coefficient set selected by coeff to the ring buffer base, starting at cur
 	float doFir(float []base,int cur,int coeff,int len){
 		
-		// Reads len-1 samples in ring order: from cur to the end, then from 0 up to cur-2, so slot
-		// cur-1 is never included. len-1 must not exceed the selected table's length, which is 64,
-		// or 16 for coeff 3. Otherwise the table index runs past its end. When cur is 0 only the
-		// first loop runs, covering slots 0 to len-1. Any coeff other than 0 to 3 returns 0.
+		// Reads len samples in ring order: from cur to the end, then from 0 up to cur-1. len must
+		// not exceed the selected table's length, which is 64, or 16 for coeff 3. Otherwise the
+		// table index runs past its end. Any coeff other than 0 to 3 returns 0.
 		float sum = 0.0F;
 		int c = 0;
 		
@@ -72,7 +71,7 @@ public class Fir {
 			}
 
 
-			for(int i=0;i<cur-1;c++,i++){
+			for(int i=0;i<cur;c++,i++){
 				sum+=fir1c[c]*base[i];	
 			}
 		} else if (coeff ==1){
@@ -80,7 +79,7 @@ public class Fir {
 				sum+=fir2c[c]*base[i];					//basic formula Fir*symbol
 			}
 
-			for(int i=0;i<cur-1;c++,i++){
+			for(int i=0;i<cur;c++,i++){
 				sum+=fir2c[c]*base[i];	
 			}
 		} else if (coeff ==2){
@@ -88,7 +87,7 @@ public class Fir {
 				sum+=fir2cnew[c]*base[i];					//basic formula Fir*symbol
 			}
 
-			for(int i=0;i<cur-1;c++,i++){
+			for(int i=0;i<cur;c++,i++){
 				sum+=fir2cnew[c]*base[i];	
 			}
 		} 	else if (coeff ==3){
@@ -96,7 +95,7 @@ public class Fir {
 				sum+=ampcof[c]*base[i];					//basic formula Fir*symbol
 			}
 
-			for(int i=0;i<cur-1;c++,i++){
+			for(int i=0;i<cur;c++,i++){
 				sum+=ampcof[c]*base[i];	
 			}
 		} 

@@ -246,14 +246,15 @@ public class Osci extends SurfaceView implements SurfaceHolder.Callback {
 				width += 4;
 			}
 			
-			if(height<0.0f)
-				height=0.0f;
+			// height and width divide, so they stay above 0
+			if(height<0.01f)
+				height=0.01f;
 			
 			if(height>40.0f)
 				height=40.0f;
 			
-			if(width<0.0f)
-				width=0.0f;
+			if(width<1.0f)
+				width=1.0f;
 			
 			// lastx and lasty change only on move events, so the first move of a gesture is
 			// compared against where the previous gesture ended.
@@ -270,7 +271,7 @@ public class Osci extends SurfaceView implements SurfaceHolder.Callback {
 	
 	class MySurfaceViewThread extends Thread {
         private long start=0;
-        private boolean done=false;
+        private volatile boolean done=false;
         public MySurfaceViewThread() {
         	
         }

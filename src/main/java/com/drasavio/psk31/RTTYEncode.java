@@ -148,7 +148,7 @@ class RTTYEncode {
 
                     for (int j = 0; j < bufferSize; j++) {
                         // Bit period elapsed, fetch next bit
-                        if (mCounter == bit_in_samples) {
+                        if (mCounter >= bit_in_samples) {
                             if (!mTransmittingStarted) {
                                 --mStopCounter;
                             }

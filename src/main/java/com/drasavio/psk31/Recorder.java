@@ -45,10 +45,10 @@ public Recorder(String folder, String filename)
 	if (checkSD() == true)
 	{
 		createDir(folder);
-		// mFile stays null when no storage is mounted.
-		mFile = new File(Environment.getExternalStorageDirectory()
-				+ "/" + folder + "/" + filename+".pcm");
 	}
+	// Without mounted storage the file cannot be opened, and write and read report that.
+	mFile = new File(Environment.getExternalStorageDirectory()
+			+ "/" + folder + "/" + filename+".pcm");
 
 }
 
@@ -67,6 +67,7 @@ public void write(short[] buffer)
 			catch (FileNotFoundException e)
 			{
 				Log.e(TAG, "write open error "+e);
+				return;
 			}
 			BufferedOutputStream bos=new BufferedOutputStream(mOutputStream);
 			mDataOutputStream=new DataOutputStream(bos);
@@ -89,7 +90,8 @@ public void write(short[] buffer)
 
 	/**
 	 * Returns the same 256-element array on every call, so callers must copy it before reading
-	 * again. Slots past the end of the data keep their earlier values.
+	 * again. Slots past the end of the data keep their earlier values. Returns null when the file
+	 * cannot be opened.
 	 */
 	public short[] read()
 	{
@@ -102,6 +104,7 @@ public void write(short[] buffer)
 			catch (FileNotFoundException e)
 			{
 				Log.e(TAG, "read open error "+e);
+				return null;
 			}
 			BufferedInputStream bis=new BufferedInputStream(mInputStream);
 			mDataInputStream=new DataInputStream(bis);

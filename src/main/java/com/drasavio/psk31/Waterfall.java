@@ -153,7 +153,7 @@ public class Waterfall extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     class MySurfaceViewThread extends Thread {
-        private boolean done = false;
+        private volatile boolean done = false;
 
         public MySurfaceViewThread() {
             super();
@@ -166,10 +166,13 @@ public class Waterfall extends SurfaceView implements SurfaceHolder.Callback {
 
             while (!done) {
                 start = SystemClock.elapsedRealtime();
+                // lockCanvas() returns null when the surface is unavailable, and that frame is
+                // skipped.
                 Canvas canvas = surfaceHolder.lockCanvas();
-
-                draw(canvas);
-                surfaceHolder.unlockCanvasAndPost(canvas);
+                if (canvas != null) {
+                    draw(canvas);
+                    surfaceHolder.unlockCanvasAndPost(canvas);
+                }
 
                 try {
                     Thread.sleep(120);
@@ -204,9 +207,9 @@ public class Waterfall extends SurfaceView implements SurfaceHolder.Callback {
         double max2 = getMaxValue(out, 512);
         // Log scale: a max of 1000 gives ln(1000)*55 - 240, about 139. A max of 0 gives negative
         // infinity, which casts to Integer.MIN_VALUE and wraps past 255 when 240 is subtracted, so
-        // silence reads as 0.
+        // silence reads as 0, while a strong signal stays at 255.
         int lvl = (int) (Math.log(max2) * 55.0) - 240;
-        if (lvl > 255) lvl = 0;
+        if (lvl > 255) lvl = max2 > 0 ? 255 : 0;
 
         // amplify the spectrum and damp the bins around strong peaks
         for (int g = 41; g < 491; g++) {

@@ -117,7 +117,8 @@ public class pskEncode {
 			// sbcounter is not advanced, so every later call returns 0 until the text changes or
 			// init runs.
 			if(c==4) return 0;
-			vari=varicode[c];
+			// A character past the table has no code and is not sent; only the gap goes out.
+			vari=c < varicode.length ? varicode[c] : "";
 			varicounter =0;
 			varifinished =false;
 			return '0';

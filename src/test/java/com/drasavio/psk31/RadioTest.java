@@ -153,12 +153,13 @@ public class RadioTest {
         assertEquals("Stop TX", trx().getText().toString());
         assertEquals(View.GONE, waterfall.getVisibility());
         assertFalse(activity.findViewById(R.id.editcall).isFocusable());
-        input().append("hi");
+        // the euro sign has no PSK31 code and is left out of the audio
+        input().append("hi\u20ac");
         Ui.waitFor("the sent part in red", 30, () -> red() == 1);
         Ui.waitFor("all sent", 30, () -> red() == 0);
         // typed on at the cursor, as a keyboard does
         input().getText().insert(input().getSelectionStart(), " there");
-        Ui.waitFor("echo", 30, () -> received().contains("hi there"));
+        Ui.waitFor("echo", 30, () -> received().contains("hi\u20ac there"));
         int sent = Speaker.samples().length;
         trx().performClick();
         backToReceive();
