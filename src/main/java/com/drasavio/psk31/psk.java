@@ -112,7 +112,6 @@ private boolean transmittingstarted = false;
 private boolean screen = false;
 private boolean graph = false;
 private boolean receivingstarted = false;
-private char pendingChar;
 private PowerManager.WakeLock wakeLock;
 private volatile boolean wakelock;
 private LinearLayout loglayout;
@@ -1251,7 +1250,6 @@ public void onPause()
 
 	private void printChar(final char c)
     {
-     pendingChar = c;
      // Each runnable shows the character it was posted with, however many wait for the UI thread.
      output1.post(new Runnable() {
       public void run() {
