@@ -2,8 +2,6 @@ package com.drasavio.psk31;
 
 import android.util.Log;
 
-import java.lang.reflect.Array;
-
 /**
  * All three generators share one phase, so successive 256-sample blocks at 8000 Hz continue
  * without a jump.
@@ -20,7 +18,7 @@ class SignalGenerator {
 	float angle;
 
 	SignalGenerator() {
-		valuesIQ = (float[][]) Array.newInstance(float.class, new int[] {2, nSamples});
+		valuesIQ = new float[2][nSamples];
 		counter=0;
 		angle=0; 
 	}
