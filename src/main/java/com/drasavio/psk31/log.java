@@ -458,9 +458,8 @@ public class log extends Activity {
 			
 			cancelbutton = (Button) dialogimport
 					.findViewById(R.id.button1);
-			// 8 is View.GONE. The button is hidden while zipping and only shown again by
-			// onPostExecute on error.
-			cancelbutton.setVisibility(8);
+			// The button is hidden while zipping and only shown again by onPostExecute on error.
+			cancelbutton.setVisibility(View.GONE);
 
 			cancelbutton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
@@ -642,10 +641,10 @@ public class log extends Activity {
         }
 		@Override
 		protected void onPostExecute(Void result) {
-			// 0 is View.VISIBLE and 8 is View.GONE. When the task ends, the Cancel button becomes
-			// the way to close the dialog and the progress bar is hidden.
-			cancelbutton.setVisibility(0);
-			progressbar.setVisibility(8);
+			// When the task ends, the Cancel button becomes the way to close the dialog and the
+			// progress bar is hidden.
+			cancelbutton.setVisibility(View.VISIBLE);
+			progressbar.setVisibility(View.GONE);
 			showList(searchfor,5);
 		}	
 	}
@@ -951,8 +950,8 @@ public class log extends Activity {
         }
 		@Override
 		protected void onPostExecute(Void result) {
-			cancelbutton.setVisibility(0);
-			progressbar.setVisibility(8);
+			cancelbutton.setVisibility(View.VISIBLE);
+			progressbar.setVisibility(View.GONE);
 			showList(searchfor,5);
 		}	
 	}
@@ -1001,7 +1000,7 @@ public class log extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			progressbar.setVisibility(8);
+			progressbar.setVisibility(View.GONE);
 			// A negative code means no storage, no folder or no zip; the dialog then stays open with its
 			// Cancel button shown again. Otherwise the zip is handed to a send chooser and the
 			// dialog is closed.
@@ -1013,7 +1012,7 @@ public class log extends Activity {
 				startActivity(Intent.createChooser(sendIntent, "Logbook"));
 				dialogimport.cancel();
 			}else{
-				cancelbutton.setVisibility(0);
+				cancelbutton.setVisibility(View.VISIBLE);
 			}
 			
 		}	
@@ -1032,8 +1031,8 @@ public class log extends Activity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			
-			logList.setVisibility(8);
-			loadingBar.setVisibility(0);
+			logList.setVisibility(View.GONE);
+			loadingBar.setVisibility(View.VISIBLE);
 			
 			
 		}
@@ -1087,8 +1086,8 @@ public class log extends Activity {
 			log.this.result.clear();
 			log.this.result.addAll(rows);
 			logAdapter.notifyDataSetChanged();
-			logList.setVisibility(0);
-			loadingBar.setVisibility(8);
+			logList.setVisibility(View.VISIBLE);
+			loadingBar.setVisibility(View.GONE);
 			// The text changes with the count: 0 gives "empty", 1 gives the singular form, and 2
 			// or more the plural.
 			if (amountnumber > 0){

@@ -1093,9 +1093,7 @@ public void onPause()
                       short[] buffer = new short[256];
                       // waterfall buffer
                       short[] buffer1 = new short[512];                         
-                      // The raw numbers stand where AudioFormat channel and encoding constants are
-                      // expected. Changing them changes the recorded layout and sample format.
-                      int samplefrequency = 8000, channelConfiguration = 2, audioEncoding = 2;
+                      int samplefrequency = 8000, channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO, audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
                       audioManager = (AudioManager) psk.this.getSystemService(Context.AUDIO_SERVICE);
                       decoder.setlock(0);
                       // The decoder starts on the saved tuning; the loop below retunes it when

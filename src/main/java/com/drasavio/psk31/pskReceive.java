@@ -158,11 +158,10 @@ public class pskReceive {
 	}
 
 	private int IQ2iphase(float _Ival,float _Qval){
-		double d=3.141592653589793;
 		// atan2 takes I, then Q. The result in ±π is scaled to ±32767, so the shift by 8 gives
 		// about ±128 units per half turn.
 		double phase= Math.atan2(_Ival,_Qval);
-		int i = (int)((32767*phase)/d);		//phase=phase*32767/M_PI;
+		int i = (int)((32767*phase)/Math.PI);
 		return (i);
 	}
 
