@@ -238,7 +238,7 @@ public class Waterfall extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         counter1 += 1;
-        start = (long) SystemClock.elapsedRealtime();
+        start = SystemClock.elapsedRealtime();
         double z, gr, b;
         for (int freq = 2; freq < 512; freq++) {
             // Reads out[freq + 1] up to index 512, so the spectrum must hold at least 513 values.
@@ -390,7 +390,7 @@ public class Waterfall extends SurfaceView implements SurfaceHolder.Callback {
         // Resizing happens only while a redraw thread exists; otherwise the placeholder bitmaps
         // stay.
         if (mySurfaceViewThread != null) {
-            cheigth = (int) height;
+            cheigth = height;
             cwidth = (short) width;
 
             bitmap = Bitmap.createBitmap(cwidth, cheigth, Bitmap.Config.ARGB_4444);

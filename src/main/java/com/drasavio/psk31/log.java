@@ -576,7 +576,7 @@ public class log extends Activity {
 				                    // The length in the tag is taken from the formatted string.
 				                    // Example: 14.07 becomes "14.07000", written as
 				                    // "<freq:8>14.07000", with a dot in every locale.
-				                    String freq = String.format(Locale.US, "%.5f",Float.valueOf(cursor.getFloat(4)));  
+				                    String freq = String.format(Locale.US, "%.5f",cursor.getFloat(4));  
 
 				                    // Every field is written as "<name:length>value" on one line,
 				                    // ending in <EOR>, which the import reads back.
@@ -1052,7 +1052,7 @@ public class log extends Activity {
 				map.put("call", cursor.getString(1));
 				map.put("mode", cursor.getString(10));
 				map.put("name", cursor.getString(3));
-				map.put("freq",	String.format("%.5f", Float.valueOf(cursor.getFloat(4))));
+				map.put("freq",	String.format("%.5f", cursor.getFloat(4)));
 				map.put("rsts", cursor.getString(5));
 				map.put("qth", cursor.getString(6));
 

@@ -928,8 +928,6 @@ public void onPause()
                  @Override
                  public void run()
                  {
-                  StringBuilder sb = new StringBuilder();
-                  sb.append("n0abc");
                      float[] buffer2 = new float[256];
                      short[] buffer1 = new short[256];
                      audioManager = (AudioManager) psk.this.getSystemService(Context.AUDIO_SERVICE);
@@ -962,7 +960,6 @@ public void onPause()
                      {
                  		  handler.sendEmptyMessage(0);
                      }
-                     int commun3=0;
                      // The loop runs while text is being sent and then for finishcounter more
                      // symbols. Each pass emits one 256-sample symbol, so the default 32 gives a
                      // tail of 32 × 32 ms ≈ 1 s after transmission is switched off.
@@ -1032,8 +1029,8 @@ public void onPause()
                     	        mydata = (float) (mydata - 6.283185307179586);
                      float sinnew = (float)Math.sin(mydata);
                      float cosnew = (float)Math.cos(mydata);
-                     float newsin = (float)(sinnew * buffer2[i]);
-                     float newcos = (float)(cosnew * buffer2[i]);
+                     float newsin = sinnew * buffer2[i];
+                     float newcos = cosnew * buffer2[i];
                      // sin + cos has a peak of √2. Scaled by 23000 that is about 32527, which
                      // still fits in a short (max 32767); a larger factor would wrap.
                      float newsample = newsin + newcos;
@@ -1048,9 +1045,6 @@ public void onPause()
                     {
                 		  handler.sendEmptyMessage(0);
                     }
-
-                   
-                   commun3++;
                   }
                   
                   

@@ -87,7 +87,7 @@ public class settings extends PreferenceActivity {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		addPreferencesFromResource(R.xml.preferences);
-		Preference customPrefbackup = (Preference) findPreference("backup");
+		Preference customPrefbackup = findPreference("backup");
 		customPrefbackup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -177,7 +177,7 @@ public class settings extends PreferenceActivity {
 			}
 		});
 
-		Preference customPrefrestore = (Preference) findPreference("restore");
+		Preference customPrefrestore = findPreference("restore");
 		customPrefrestore.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
