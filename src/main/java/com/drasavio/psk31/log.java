@@ -526,9 +526,9 @@ public class log extends Activity {
 							String CRLF;
 							CRLF = "\r\n";
 							  
-							File gpxfile = new File(Environment.getExternalStorageDirectory()+ "/DroidPsk/log.adi");
-							FileWriter gpxwriter = new FileWriter(gpxfile);
-							out = new BufferedWriter(gpxwriter);
+							File adiffile = new File(Environment.getExternalStorageDirectory()+ "/DroidPsk/log.adi");
+							FileWriter adifwriter = new FileWriter(adiffile);
+							out = new BufferedWriter(adifwriter);
 				
 							sb.delete(0, sb.length());
 							sb

@@ -931,9 +931,9 @@ public void onPause()
                      float[] buffer2 = new float[256];
                      short[] buffer1 = new short[256];
                      audioManager = (AudioManager) psk.this.getSystemService(Context.AUDIO_SERVICE);
-                     float mydata = 0;
+                     float phase = 0;
                      // phase increment per sample at 8000 Hz
-                     float frequency1 = (frequency+31.25f) * 6.2831855f / 8000;
+                     float phasestep = (frequency+31.25f) * 6.2831855f / 8000;
                      int bufferSize = AudioTrack.getMinBufferSize(8000,
                                      AudioFormat.CHANNEL_CONFIGURATION_MONO,
                                      AudioFormat.ENCODING_PCM_16BIT);
@@ -965,14 +965,14 @@ public void onPause()
                      // tail of 32 × 32 ms ≈ 1 s after transmission is switched off.
                      while (transmittingstarted || finishcounter>0)
                      {
-                      char test = '0';
+                      char element = '0';
 
                   	  if(!transmittingstarted) 
                   		  finishcounter--;
                   	  else 
                   	  {
                   		  // startcounter counts down the lead-in. The encoder is not polled until
-                  		  // it drops below 0, so the first 33 symbols keep test at '0' and go out
+                  		  // it drops below 0, so the first 33 symbols keep element at '0' and go out
                   		  // as phase reversals.
                   		  startcounter--;
                   	  }
@@ -983,7 +983,7 @@ public void onPause()
                   		// symbols are all '0'.
                   		startcounter=0;
 
-                    	  test = encoder.getElement();
+                    	  element = encoder.getElement();
                       	  if (encoder.isnewchar())
                       	  {
                       		 printChar(encoder.newchar());
@@ -993,7 +993,7 @@ public void onPause()
                  		}
                    // A NUL element from the encoder ends the text. Message 2 clears
                    // transmittingstarted on the UI thread, which starts the finish countdown.
-                   if(test == 0)
+                   if(element == 0)
                    {
                 	   handler.sendEmptyMessage(2);
                    }
@@ -1004,7 +1004,7 @@ public void onPause()
              		// For '0' the amplitude follows the generated curve, so the reversal at sample
              		// 128 passes through low amplitude. For anything else the amplitude is a flat
              		// 1 and the phase is unchanged.
-             		if(test=='0')
+             		if(element=='0')
              		buffer2 = signalGenerator1.generatecos(15.625f);
              		else 
              		{
@@ -1017,18 +1017,18 @@ public void onPause()
                     for (int i = 0; i < 256; i++)
                     {
                      // phase reversal in the middle of the symbol for '0'
-                     if (test == '0' && i == 128) 
-                     		    mydata = (float) (mydata + Math.PI);
+                     if (element == '0' && i == 128) 
+                     		    phase = (float) (phase + Math.PI);
                             // Example: slider 600 gives (600 + 31.25) × 2π / 8000 ≈ 0.4957 rad per
                             // sample, a 631.25 Hz tone.
-                            mydata += frequency1;
+                            phase += phasestep;
                      // One subtraction is enough. Before the step the phase is below 2π, and the
                      // step plus an optional π stays below another 2π, so the result is back under
                      // 2π within a sample or two.
-                     if (mydata >= 6.283185307179586) 
-                    	        mydata = (float) (mydata - 6.283185307179586);
-                     float sinnew = (float)Math.sin(mydata);
-                     float cosnew = (float)Math.cos(mydata);
+                     if (phase >= 6.283185307179586) 
+                    	        phase = (float) (phase - 6.283185307179586);
+                     float sinnew = (float)Math.sin(phase);
+                     float cosnew = (float)Math.cos(phase);
                      float newsin = sinnew * buffer2[i];
                      float newcos = cosnew * buffer2[i];
                      // sin + cos has a peak of √2. Scaled by 23000 that is about 32527, which
