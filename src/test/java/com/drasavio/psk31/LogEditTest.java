@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,12 @@ import java.util.Locale;
 public class LogEditTest {
     private final dbHelper db = new dbHelper(RuntimeEnvironment.getApplication());
     private logedit screen;
+    private final Locale locale = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+    }
 
     private void open(String id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), logedit.class).putExtra("ID", id);
@@ -54,7 +61,6 @@ public class LogEditTest {
 
     @Test
     public void editFillsPicksValidatesSavesAndCancels() {
-        Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         Calendar start = Calendar.getInstance();
         start.set(2011, Calendar.MARCH, 5, 14, 5, 0);
@@ -118,6 +124,5 @@ public class LogEditTest {
         open("1");
         assertEquals("", errorOnLog());
         assertTrue(screen.isFinishing());
-        Locale.setDefault(locale);
     }
 }
